@@ -1,0 +1,9 @@
+package org.welsalor.atools.command;
+
+/**
+ * これはConcat
+ *
+ */
+public class Concat extends AbstractCommand {
+
+}
