@@ -16,12 +16,13 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.progress.WorkbenchJob;
+import org.welsalor.atools.ui.view.ConvertView;
 
 class AjustViewActionJob extends WorkbenchJob {
 
     private static final String ENCODE_TYPE= "Encode Type";
     private static final String VCORDEC_H264_LIBOPENH264_DEMO = "h264 - libopenh264 (Demo)";
-    private static final String VIEW_ID = "org.welsalor.atools.ui.views.ConvertView";
+    private static final String VIEW_ID = ConvertView.ID;
 
     public AjustViewActionJob() {
         super("schedule ajust the view action");
