@@ -15,7 +15,6 @@ import org.welsalor.atools.streamlink.demo.mediator.AToolSGUI;
 import org.welsalor.atools.ui.view.ConvertView;
 import org.welsalor.atools.ui.view.FileInfo;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -102,14 +101,15 @@ public class DownloaderViewDemo extends ConvertView {
                 if (urlName == null) {
                     return;
                 }
-                IPath fullPath = new Path(urlName);
+                // A URL is no file path: parsed as on Windows, its "//" and ":" stay as typed.
+                IPath fullPath = IPath.forWindows(urlName);
 
                 // Read by reflection under the name "fileInfo"; renaming that field in ConvertView
                 // breaks this only at runtime.
                 FileInfo fileInfo = (FileInfo) ReflectUtil
                         .refrectField(ConvertView.class, "fileInfo", DownloaderViewDemo.this);
                 fileInfo.setSourcePath(fullPath);
-                sourceText.setText(fullPath.toPortableString());
+                sourceText.setText(fullPath.toString());
             }
         });
     }
@@ -216,7 +216,7 @@ public class DownloaderViewDemo extends ConvertView {
                 CommandManager commandManager = (CommandManager) ReflectUtil
                         .refrectField(ConvertView.class, "commandManager", DownloaderViewDemo.this);
 
-                // The source goes as a portable string, the target as an OS path. A new AToolSGUI
+                // The source goes as the URL typed, the target as an OS path. A new AToolSGUI
                 // without keepForExit runs each command.
                 Converter converter = new Converter();
                 ICommandDelegate commandDelegate = null;
@@ -241,7 +241,7 @@ public class DownloaderViewDemo extends ConvertView {
                     commandDelegate = commandInfo.getCommand();
                 }
                 ((ICommand) converter).setCommand(commandDelegate,
-                        fileInfo.getSourcePath().toPortableString(), fileInfo.getTargetPath()
+                        fileInfo.getSourcePath().toString(), fileInfo.getTargetPath()
                         .toOSString(), new AToolSGUI());
                 commandManager.setCommand((ICommand) converter);
                 commandManager.execute();
