@@ -38,12 +38,16 @@ IFS=, read -r first_width first_height < <(ffprobe -v error -select_streams v:0 
 width=$((width / 2 * 2))
 height=$((width * first_height / first_width / 2 * 2))
 
-list=$(mktemp)
-trap 'rm -f "$list"' EXIT
-for picture in "${pictures[@]}" "${pictures[-1]}"; do
-	printf "file '%s'\nduration %s\n" "${picture//\'/\'\\\'\'}" "$seconds" >> "$list"
+# Each picture is its own input with its own decoder, fitted on its own and its first frame repeated
+# for its seconds at 25 frames a second; the concat filter then joins them in name order.
+inputs=()
+filters=
+for i in "${!pictures[@]}"; do
+	inputs+=(-i "${pictures[$i]}")
+	filters+="[$i:v]scale=$width:$height:force_original_aspect_ratio=decrease,pad=$width:$height:(ow-iw)/2:(oh-ih)/2,setsar=1,trim=end_frame=1,loop=$((seconds * 25 - 1)):1,setpts=N/25/TB,fps=25,format=yuv420p[v$i];"
 done
+for i in "${!pictures[@]}"; do filters+="[v$i]"; done
 mkdir -p "$output"
-exec ffmpeg -hide_banner -n -f concat -safe 0 -i "$list" \
-	-vf "scale=$width:$height:force_original_aspect_ratio=decrease,pad=$width:$height:(ow-iw)/2:(oh-ih)/2,setsar=1,fps=25,format=yuv420p" \
+exec ffmpeg -hide_banner -n "${inputs[@]}" \
+	-filter_complex "${filters}concat=n=${#pictures[@]}:v=1:a=0" \
 	-c:v libx264 "$outputfile"
