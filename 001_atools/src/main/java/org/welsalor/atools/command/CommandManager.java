@@ -66,7 +66,7 @@ public class CommandManager {
 	
 	/**
 	 * Only AbstractCommand entries with both paths set are checked, and each one is asked about
-	 * its own paths.
+	 * its own paths. A command that ended with ERR has terminated too.
 	 */
 	public List<ICommand> findTerminatedCommands() {
 		List<ICommand> commands = new ArrayList<ICommand>();
@@ -79,7 +79,7 @@ public class CommandManager {
 					continue;
 				}
 				int result = command.getResult(sourcePath, targetPath);
-				if (result == ICommand.TERMINATE) {
+				if (result == ICommand.TERMINATE || result == ICommand.ERR) {
 					commands.add(command);
 				}
 			}

@@ -1,6 +1,7 @@
 package org.welsalor.atools.command;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,8 +35,8 @@ public class Converter extends AbstractCommand {
 			return executableCommand;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
-		return new String[0];
 	}
 
 	private String[] createScaleCommand(String input, String output) {

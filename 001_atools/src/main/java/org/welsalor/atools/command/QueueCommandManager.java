@@ -54,7 +54,7 @@ public class QueueCommandManager extends CommandManager {
 			queueUpdateCommand();
 			
 			List<ICommand> commands = findTerminatedCommands();
-			// Stops re-arming once every command in the history reports TERMINATE.
+			// Stops re-arming once every command in the history reports TERMINATE or ERR.
 			if (commands.size() < getCommandHistory().size()) {
 				display.timerExec(100, this);
 			}

@@ -28,7 +28,7 @@ import org.eclipse.ui.console.IOConsoleOutputStream;
 import org.eclipse.ui.console.MessageConsole;
 
 public class AToolUI implements Console {
-	private int resultForConsole = 0;
+	private volatile int resultForConsole = 0;
 	private boolean inheritConsole = false;
 
 	public boolean isInheritConsole() {
@@ -82,7 +82,7 @@ public class AToolUI implements Console {
 
 			public void streamAppended(final String text,
 					final IStreamMonitor monitor) {
-				println(text);
+				print(text);
 			}
 
 			private void print(final String message) {
@@ -118,6 +118,7 @@ public class AToolUI implements Console {
 					dt = (ITerminate) obj;
 					if (proc == dt) {
 						resultForConsole |= 1;
+						DebugPlugin.getDefault().removeDebugEventListener(this);
 						System.out.println("[Info] Process is finished.");
 					}
 				}

@@ -147,6 +147,31 @@ public class CommandManagerTest {
 		assertEquals(2, queue.findTerminatedCommands().size());
 	}
 
+	@Test
+	public void scheduledQueueGoesOnAfterACommandThatEndedWithAnError() {
+		QueueCommandManager queue = new QueueCommandManager();
+		queue.setCommandManagerDelegate(new CommandManager());
+		queue.setScheduled(true);
+		RecordingConsole failing = new RecordingConsole() {
+			@Override
+			public void execForConsole(String[] command) {
+				super.execForConsole(command);
+				result = ICommand.ERR;
+			}
+		};
+		RecordingConsole second = new RecordingConsole();
+		queue.setCommand(converter("a.mp4", "b.mp4", failing));
+		queue.execute();
+		queue.setCommand(converter("c.mp4", "d.mp4", second));
+		queue.execute();
+
+		runEventLoop(500);
+		assertEquals(1, failing.runs.size());
+		assertEquals(1, second.runs.size());
+		assertEquals(queue.getCommandHistory(), queue.findTerminatedCommands());
+		assertNull(queue.findTerminatedCommand("a.mp4", "b.mp4"));
+	}
+
 	private static void runEventLoop(long millis) {
 		Display display = Display.getDefault();
 		long end = System.currentTimeMillis() + millis;

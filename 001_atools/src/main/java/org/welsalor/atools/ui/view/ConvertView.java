@@ -1,6 +1,7 @@
 package org.welsalor.atools.ui.view;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -495,7 +496,7 @@ public class ConvertView extends ViewPart {
 			}
 			
 			private void handleBrowse() {
-				FileDialog fileDialog = new FileDialog(parent.getShell(),SWT.MULTI | SWT.TITLE);
+				FileDialog fileDialog = new FileDialog(parent.getShell(),SWT.SAVE | SWT.TITLE);
 				fileDialog.setText(FILE_DIALOG_TARGET_FILES);
 				fileDialog.open();
 				String[] fileNames = fileDialog.getFileNames();
@@ -972,8 +973,10 @@ public class ConvertView extends ViewPart {
 		}
 		String[] newInputArray = newInput.toArray(new String[newInput.size()]);
 		Object oldInput = viewer.getInput();
-		if(!newInputArray.equals(oldInput)){
+		if(!Arrays.equals(newInputArray, (Object[]) oldInput)){
 			viewer.setInput(newInputArray);
+		} else {
+			viewer.update(newInputArray, null);
 		}
 	}
 }

@@ -107,6 +107,7 @@ public class AToolSGUI extends AToolUI {
                     dt = (ITerminate) obj;
                     if ((proc == dt) && (rawProc != null)) {
                         kill(rawProc);
+                        DebugPlugin.getDefault().removeDebugEventListener(this);
                     }
                 }
             }

@@ -48,12 +48,16 @@ public final class DigitalalbumDemo {
 
     /**
      * Resolves path inside the bundle to a local file, which FileLocator.toFileURL may extract.
-     * Returns null after printing the stack trace if the URI or file URL cannot be built.
+     * Returns null if the bundle lacks it, or after printing the stack trace if the URI or file
+     * URL cannot be built.
      */
     private static File getPath() {
         Bundle bundle = Platform.getBundle("org.welsalor.atools.digitalalbum.demo"); //$NON-NLS-1$
         URL bundleResourceURL = FileLocator.find(bundle, path, null);
         File file = null;
+        if (bundleResourceURL == null) {
+            return null;
+        }
         try {
             URL fileURL = FileLocator.toFileURL(bundleResourceURL);
             // The multi-argument URI constructor quotes characters such as spaces in the unescaped
@@ -93,7 +97,7 @@ public final class DigitalalbumDemo {
         for (Object key : envs.keySet()) {
             String name = (String) key;
             String val = (String) envs.get(name);
-            if (executable.equals(val)) {
+            if (executable.getPath().equals(val)) {
                 return commands;
             }
         }

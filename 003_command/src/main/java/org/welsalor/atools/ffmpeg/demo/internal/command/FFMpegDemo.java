@@ -45,6 +45,9 @@ public final class FFMpegDemo {
     private static File getPath() {
         Bundle bundle = Platform.getBundle("org.welsalor.atools.ffmpeg.demo");
         URL url = FileLocator.find(bundle, path, null);
+        if (url == null) {
+            return null;
+        }
         try {
             URL fileURL = FileLocator.toFileURL(url);
             URI resolve = new URI(fileURL.getProtocol(), null, fileURL.getPath(), null);
@@ -75,7 +78,7 @@ public final class FFMpegDemo {
         Map<String, String> envMap = System.getenv();
         for (String key : keySet) {
             String value = envMap.get(key);
-            boolean isFfmpegExe = file.equals(value);
+            boolean isFfmpegExe = file.getPath().equals(value);
 
             if (isFfmpegExe) {
                 return originCommand;

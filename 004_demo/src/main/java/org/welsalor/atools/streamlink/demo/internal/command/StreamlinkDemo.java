@@ -72,6 +72,9 @@ public final class StreamlinkDemo {
         Bundle bundle = Platform.getBundle("org.welsalor.atools.streamlink.demo"); //$NON-NLS-1$
         // The path is resolved relative to the root of the demo bundle.
         URL url = FileLocator.find(bundle, StreamlinkDemo.path, null);
+        if (url == null) {
+            return null;
+        }
 
         try {
             // Turns the bundle URL into a file: URL so it can back a java.io.File.
@@ -129,7 +132,7 @@ public final class StreamlinkDemo {
     private static String[] covertExecutablePath(File path, String[] command) {
         Map<String, String> map = System.getenv();
         for (String key : map.keySet()) {
-            if (path.equals(map.get(key))) {
+            if (path.getPath().equals(map.get(key))) {
                 // Returns without conversion.
                 return command;
             }

@@ -59,6 +59,7 @@ class CompositionFilter extends FFMpegFilterDemo {
         try {
             appendInput = convertExecutablePath(path);
         } catch (IOException e) {
+            appendInput = null;
             e.printStackTrace();
         }
     }
@@ -75,6 +76,9 @@ class CompositionFilter extends FFMpegFilterDemo {
     private File getPath(IPath relativePath) {
         Bundle bundle = Platform.getBundle("org.welsalor.atools.ffmpeg.demo");
         URL url = FileLocator.find(bundle, relativePath, null);
+        if (url == null) {
+            return null;
+        }
         try {
             URL fileURL = FileLocator.toFileURL(url);
             URI resolve = new URI(fileURL.getProtocol(), null, fileURL.getPath(), null);

@@ -60,7 +60,7 @@ public class FFMpegFilterDemo implements ICommandFilterDelegate {
     private String[] convertFromVFToFilterComplexCommand(String[] command) {
         List<String> newCommand = new ArrayList<>();
         for (String element : command) {
-            if (element.contains("-vf") || element.contains("scale")) {
+            if (element.equals("-vf") || element.startsWith("scale")) {
                 continue;
             }
             newCommand.add(element);
