@@ -60,7 +60,7 @@ public abstract class AbstractCommand implements ICommand {
 	@Override
 	public int getResult(String input, String output) {
 		// Reports a status only for the exact input/output pair this command was set up with. A
-		// mismatch, null paths or a non-Console option all give 0, which is NONE.
+		// mismatch, null paths or a non-Console option all give NONE.
 		if (this.input != null && this.output != null
 				&& this.input.equals(input) && this.output.equals(output)) {
 			if (option instanceof Console) {
@@ -68,6 +68,6 @@ public abstract class AbstractCommand implements ICommand {
 			}
 		}
 
-		return 0;
+		return NONE;
 	}
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.welsalor.atools.command.ICommand;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugEvent;
 import org.eclipse.debug.core.DebugPlugin;
@@ -117,7 +118,7 @@ public class AToolUI implements Console {
 						&& obj instanceof ITerminate) {
 					dt = (ITerminate) obj;
 					if (proc == dt) {
-						resultForConsole |= 1;
+						resultForConsole |= ICommand.TERMINATE;
 						DebugPlugin.getDefault().removeDebugEventListener(this);
 						System.out.println("[Info] Process is finished.");
 					}

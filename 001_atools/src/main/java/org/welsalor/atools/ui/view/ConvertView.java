@@ -522,8 +522,8 @@ public class ConvertView extends ViewPart {
 		digitalLaborButton.setImage(getDisplayImage("LOCKED_JOB"));
 		digitalLaborButton.setText(AUTOMODE_BUTTON);
 		digitalLaborButton.setToolTipText(AUTOMODE_BUTTON);
-		digitalLaborButton.setBackground(AToolUI.getDisplay().getSystemColor(35));
-		digitalLaborButton.setForeground(AToolUI.getDisplay().getSystemColor(33));
+		digitalLaborButton.setBackground(AToolUI.getDisplay().getSystemColor(SWT.COLOR_TITLE_INACTIVE_BACKGROUND_GRADIENT));
+		digitalLaborButton.setForeground(AToolUI.getDisplay().getSystemColor(SWT.COLOR_TITLE_INACTIVE_FOREGROUND));
 		digitalLaborButton.addSelectionListener(new DigitalLaborSelectionListener(digitalLaborButton));
 
 		Label digitalLaborToolTipLabel = new Label(container,SWT.NULL);
@@ -536,8 +536,8 @@ public class ConvertView extends ViewPart {
 		statusText = new Text(container, SWT.BORDER | SWT.SINGLE | SWT.READ_ONLY);
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		statusText.setLayoutData(gd);
-		statusText.setBackground(AToolUI.getDisplay().getSystemColor(29));
-		statusText.setForeground(AToolUI.getDisplay().getSystemColor(28));
+		statusText.setBackground(AToolUI.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
+		statusText.setForeground(AToolUI.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
 		label = new Label(container, SWT.NULL);
 		label.setText(STATUS_LABEL);
 		
