@@ -25,9 +25,9 @@ public final class DigitalalbumDemo {
      * called.
      */
     public static Path path = PATH_SLIDESHOW;
-    private static final String VCORDEC_DIGITALALBUM_SLIDESHOW = "digitalalbum - slideshow"; //$NON-NLS-1$
+    private static final String VCODEC_DIGITALALBUM_SLIDESHOW = "digitalalbum - slideshow"; //$NON-NLS-1$
 
-    public static String vcordec = VCORDEC_DIGITALALBUM_SLIDESHOW;
+    public static String vcodec = VCODEC_DIGITALALBUM_SLIDESHOW;
     static {
         asset(1);
     }
@@ -39,7 +39,7 @@ public final class DigitalalbumDemo {
         switch (type) {
         case 1:
             path = PATH_SLIDESHOW;
-            vcordec = VCORDEC_DIGITALALBUM_SLIDESHOW;
+            vcodec = VCODEC_DIGITALALBUM_SLIDESHOW;
             break;
         default:
             break;
@@ -120,8 +120,8 @@ public final class DigitalalbumDemo {
     }
 
     public static String[] createScaleCommand(String inputPath, String outputPath) {
-        // The slideshow variant is chosen only while vcordec equals the slideshow value.
-        if (isSupportedEncode() && VCORDEC_DIGITALALBUM_SLIDESHOW.equals(vcordec)) {
+        // The slideshow variant is chosen only while vcodec equals the slideshow value.
+        if (isSupportedEncode() && VCODEC_DIGITALALBUM_SLIDESHOW.equals(vcodec)) {
             return createScaleCommandWithSlideshow(inputPath, outputPath);
         } else {
             return createScaleCommandWithNone(inputPath, outputPath);
@@ -129,7 +129,7 @@ public final class DigitalalbumDemo {
     }
 
     private static boolean isSupportedEncode() {
-        if (VCORDEC_DIGITALALBUM_SLIDESHOW.equals(vcordec)) {
+        if (VCODEC_DIGITALALBUM_SLIDESHOW.equals(vcodec)) {
             return true;
         }
         return false;

@@ -21,7 +21,7 @@ import org.welsalor.atools.ui.view.ConvertView;
 class AjustViewActionJob extends WorkbenchJob {
 
     private static final String ENCODE_TYPE= "Encode Type";
-    private static final String VCORDEC_H264_LIBOPENH264_DEMO = "h264 - libopenh264 (Demo)";
+    private static final String VCODEC_H264_LIBOPENH264_DEMO = "h264 - libopenh264 (Demo)";
     private static final String VIEW_ID = ConvertView.ID;
 
     public AjustViewActionJob() {
@@ -55,7 +55,7 @@ class AjustViewActionJob extends WorkbenchJob {
                 if (item instanceof ActionContributionItem) {
                     ActionContributionItem actionItem = (ActionContributionItem) item;
                     IAction action = actionItem.getAction();
-                    if (VCORDEC_H264_LIBOPENH264_DEMO.equals(action.getText())) {
+                    if (VCODEC_H264_LIBOPENH264_DEMO.equals(action.getText())) {
                         action.setChecked(true);
                         action.run();
                     } else if (action.isChecked()) {

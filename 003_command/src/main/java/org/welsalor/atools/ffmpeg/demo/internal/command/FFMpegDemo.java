@@ -24,9 +24,9 @@ public final class FFMpegDemo {
 
     public static Path path = PATH_LGPL;
 
-    private static final String VCORDEC_H264 = "h264";
+    private static final String VCODEC_H264 = "h264";
 
-    public static String vcordec = VCORDEC_H264;
+    public static String vcodec = VCODEC_H264;
 
     static {
         asset(2);
@@ -38,7 +38,7 @@ public final class FFMpegDemo {
     public static void asset(int usage) {
         if (usage == 2) {
             path = FFMpegDemo.PATH_LGPL;
-            vcordec = VCORDEC_H264;
+            vcodec = VCODEC_H264;
         }
     }
 
@@ -98,7 +98,7 @@ public final class FFMpegDemo {
 
     public static String[] createScaleCommand(String inputPath, String outputPath) {
         boolean isSupportedEncode = isSupportedEncode();
-        if (isSupportedEncode && VCORDEC_H264.equals(vcordec)) {
+        if (isSupportedEncode && VCODEC_H264.equals(vcodec)) {
             return createScaleCommandWithH264(inputPath, outputPath);
         } else {
             return createScaleCommandWithNone(inputPath, outputPath);
@@ -106,7 +106,7 @@ public final class FFMpegDemo {
     }
 
     private static boolean isSupportedEncode() {
-        return VCORDEC_H264.equals(vcordec);
+        return VCODEC_H264.equals(vcodec);
     }
 
     private static String[] createScaleCommandWithH264(String inputPath, String outputPath) {

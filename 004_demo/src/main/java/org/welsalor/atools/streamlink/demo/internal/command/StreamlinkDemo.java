@@ -29,15 +29,15 @@ public final class StreamlinkDemo {
      */
     public static Path path = PATH_STREAMLINK_V1_0_0_WITH_TWITCH_PY_V1_3_0;
 
-    private static final String VCORDEC_STREAMLINK_STREAMING = "streamlink - streaming (Demo)"; //$NON-NLS-1$
+    private static final String VCODEC_STREAMLINK_STREAMING = "streamlink - streaming (Demo)"; //$NON-NLS-1$
 
     /**
      * The current codec name.
      */
-    public static String vcordec = VCORDEC_STREAMLINK_STREAMING;
+    public static String vcodec = VCODEC_STREAMLINK_STREAMING;
 
     static {
-        // Runs asset(1) on class load so path and vcordec start at the only defined asset.
+        // Runs asset(1) on class load so path and vcodec start at the only defined asset.
         asset(1);
     }
 
@@ -51,12 +51,12 @@ public final class StreamlinkDemo {
      * @param asset the asset number.
      */
     public static void asset(int asset) {
-        // Any asset number other than 1 leaves path and vcordec unchanged.
+        // Any asset number other than 1 leaves path and vcodec unchanged.
         switch (asset) {
         case 1:
             // streamlink v1.0.0
             path = PATH_STREAMLINK_V1_0_0_WITH_TWITCH_PY_V1_3_0;
-            vcordec =  VCORDEC_STREAMLINK_STREAMING;
+            vcodec =  VCODEC_STREAMLINK_STREAMING;
             break;
         default:
         }
@@ -162,16 +162,16 @@ public final class StreamlinkDemo {
      * @return the command.
      */
     public static String[] createStreamCommand(String source, String target) {
-        // isSupportedEncode repeats the vcordec check, so the first branch is taken exactly when
-        // vcordec equals the streaming codec name.
-        if (isSupportedEncode() && VCORDEC_STREAMLINK_STREAMING.equals(vcordec)) {
+        // isSupportedEncode repeats the vcodec check, so the first branch is taken exactly when
+        // vcodec equals the streaming codec name.
+        if (isSupportedEncode() && VCODEC_STREAMLINK_STREAMING.equals(vcodec)) {
             return createStreamCommandWithStreaming(source, target);
         } else {
             return createStreamCommandWithNone(source, target);
         }
     }
     private static boolean isSupportedEncode() {
-        if (VCORDEC_STREAMLINK_STREAMING.equals(vcordec)) {
+        if (VCODEC_STREAMLINK_STREAMING.equals(vcodec)) {
             return true;
         }
 

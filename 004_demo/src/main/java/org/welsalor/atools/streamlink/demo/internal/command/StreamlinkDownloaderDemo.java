@@ -21,7 +21,7 @@ public class StreamlinkDownloaderDemo implements ICommandDelegate {
 
     @Override
     public boolean isSupportedEncode() {
-        // Always true, whatever StreamlinkDemo.vcordec holds.
+        // Always true, whatever StreamlinkDemo.vcodec holds.
         return true;
     }
 }
