@@ -195,12 +195,12 @@ public class ConvertView extends ViewPart {
 			this.button = button;
 		}
 		public void widgetSelected(SelectionEvent e) {
-			handleBrowse();
+			handleToggle();
 			// Every click starts another 100 ms polling chain, even when the toggle was ignored.
-			handleAsyncBrowse();
+			handleAsyncUpdate();
 			
 		}
-		private void handleBrowse() {
+		private void handleToggle() {
 			if(commandManager==null){
 				return;
 			}
@@ -225,7 +225,7 @@ public class ConvertView extends ViewPart {
 				}
 			}
 		}
-		private void handleAsyncBrowse() {
+		private void handleAsyncUpdate() {
 			startTimer();
 		}
 		private Runnable timer = new Runnable() {

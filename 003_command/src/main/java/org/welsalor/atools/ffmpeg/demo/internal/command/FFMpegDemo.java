@@ -50,8 +50,8 @@ public final class FFMpegDemo {
         }
         try {
             URL fileURL = FileLocator.toFileURL(url);
-            URI resolve = new URI(fileURL.getProtocol(), null, fileURL.getPath(), null);
-            File file = new File(resolve);
+            URI uri = new URI(fileURL.getProtocol(), null, fileURL.getPath(), null);
+            File file = new File(uri);
             return file;
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -62,12 +62,12 @@ public final class FFMpegDemo {
     }
 
     public static String[] covertExecutableCommand(String[] originCommand) throws IOException {
-        File path2 = getPath();
-        if (path2 != null) {
-            File parent = path2.getParentFile();
+        File executable = getPath();
+        if (executable != null) {
+            File parent = executable.getParentFile();
 
             if (parent != null) {
-                return covertExecutablePath(path2, originCommand);
+                return covertExecutablePath(executable, originCommand);
             }
         }
         throw new IOException("no bundle resource of ffmeg.exe");

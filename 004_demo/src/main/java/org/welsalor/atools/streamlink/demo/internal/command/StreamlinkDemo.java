@@ -81,8 +81,8 @@ public final class StreamlinkDemo {
             url = FileLocator.toFileURL(url);
 
             // build the URI from the parts because of a character '%' and space(' ') in URL's path.
-            URI find = new URI(url.getProtocol(), null, url.getPath(), null);
-            File file = new File(find);
+            URI uri = new URI(url.getProtocol(), null, url.getPath(), null);
+            File file = new File(uri);
             return file;
         } catch (URISyntaxException e) {
             // Do not log because no message.

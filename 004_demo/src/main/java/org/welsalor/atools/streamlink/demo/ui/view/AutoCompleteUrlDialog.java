@@ -97,8 +97,8 @@ import org.osgi.framework.Bundle;
             url = FileLocator.toFileURL(url);
 
             // build the URI from the parts because of a character '%' and space(' ') in URL's path.
-            URI find = new URI(url.getProtocol(), null, url.getPath(), null);
-            File file = new File(find);
+            URI uri = new URI(url.getProtocol(), null, url.getPath(), null);
+            File file = new File(uri);
             return file;
         } catch (URISyntaxException e) {
             // Do not log because no message.
@@ -192,7 +192,7 @@ import org.osgi.framework.Bundle;
     private void validate() {
         // getButton returns null until the button bar exists, so early modify events skip the
         // enable step.
-        Button ok_button = getButton(IDialogConstants.OK_ID);
+        Button okButton = getButton(IDialogConstants.OK_ID);
 
         boolean isValid = true;
 
@@ -205,8 +205,8 @@ import org.osgi.framework.Bundle;
             setErrorMessage(null);
         }
 
-        if (ok_button != null) {
-            ok_button.setEnabled(isValid);
+        if (okButton != null) {
+            okButton.setEnabled(isValid);
         }
     }
 

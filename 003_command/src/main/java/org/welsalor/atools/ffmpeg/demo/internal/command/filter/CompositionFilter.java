@@ -65,9 +65,9 @@ class CompositionFilter extends FFMpegFilterDemo {
     }
 
     private String convertExecutablePath(IPath path) throws IOException {
-        File p = getPath(path);
-        if (p != null) {
-            return p.getPath();
+        File file = getPath(path);
+        if (file != null) {
+            return file.getPath();
         } else {
             throw new IOException("no bundle resource of a template file");
         }
@@ -81,8 +81,8 @@ class CompositionFilter extends FFMpegFilterDemo {
         }
         try {
             URL fileURL = FileLocator.toFileURL(url);
-            URI resolve = new URI(fileURL.getProtocol(), null, fileURL.getPath(), null);
-            File file = new File(resolve);
+            URI uri = new URI(fileURL.getProtocol(), null, fileURL.getPath(), null);
+            File file = new File(uri);
             return file;
         } catch (URISyntaxException e) {
             e.printStackTrace();
