@@ -429,8 +429,7 @@ public class ConvertView extends ViewPart {
 	 * to create the viewer and initialize it.
 	 */
 	public void createPartControl(Composite parent) {
-		int style = SWT.NONE;
-		Composite container = new Composite(parent, style );
+		Composite container = new Composite(parent, SWT.NONE);
 		GridLayout layout = new GridLayout();
 		container.setLayout(layout);
 		// Widgets below fill a three-column grid in creation order, five rows of three. Adding or
@@ -929,7 +928,7 @@ public class ConvertView extends ViewPart {
 		}
 		List<ICommand> commands = commandManager.findTerminatedCommands();
 		// Two of five commands terminated gives "[2 / 5] " followed by the status label.
-		String text = "["+String.valueOf(commands.size())+" / "+String.valueOf(commandManager.getCommandHistory().size())+"]"+" "+COMMAMD_STATUS_LABEL;
+		String text = "["+commands.size()+" / "+commandManager.getCommandHistory().size()+"] "+COMMAMD_STATUS_LABEL;
 		if(!text.equals(commandText.getText())){
 			commandText.setText(text);
 		}
@@ -966,8 +965,7 @@ public class ConvertView extends ViewPart {
 				String sourcePath = abstractCommand.getInput();
 				String targetPath = abstractCommand.getOutput();
 				if(sourcePath!=null&&targetPath!=null){
-					String s = sourcePath+" -> "+targetPath;
-					newInput.add(s);
+					newInput.add(sourcePath+" -> "+targetPath);
 				}
 			}
 		}

@@ -82,7 +82,7 @@ public class FilteringConverterView extends ConvertView {
 			return;
 		}
 
-		java.util.List<Listener> selectionListeners = new ArrayList<Listener>();
+		List<Listener> selectionListeners = new ArrayList<Listener>();
 		for (Listener listener : button.getListeners(SWT.Selection)) {
 			selectionListeners.add(listener);
 		}
@@ -95,7 +95,7 @@ public class FilteringConverterView extends ConvertView {
 				TypedListener typedListener = (TypedListener)listener;
 				SWTEventListener eventListener = typedListener.getEventListener();
 				if (eventListener instanceof SelectionListener) {
-					((Button)button).removeSelectionListener((SelectionListener)eventListener);
+					button.removeSelectionListener((SelectionListener)eventListener);
 				}
 			}
 		}
@@ -204,8 +204,7 @@ public class FilteringConverterView extends ConvertView {
 		// Looked up by its localized label. If the label changes, no menu is found and scaling is
 		// left unchanged.
 		MenuManager scaleMenu = findMenu(items, SCALE_MENU_LABEL);
-		if (scaleMenu == null) {
-		} else {
+		if (scaleMenu != null) {
 			for (IContributionItem iContributionItem : scaleMenu.getItems()) {
 				if (iContributionItem instanceof ActionContributionItem) {
 					ActionContributionItem actionContributionItem = (ActionContributionItem)iContributionItem;
@@ -234,8 +233,7 @@ public class FilteringConverterView extends ConvertView {
 		IContributionItem[] items = manager.getItems();
 		// This literal must match the Encode menu text exactly.
 		MenuManager encodeMenu = findMenu(items, "Encode Type"); //$NON-NLS-1$
-		if (encodeMenu == null) {
-		} else {
+		if (encodeMenu != null) {
 			for (IContributionItem iContributionItem : encodeMenu.getItems()) {
 				if (iContributionItem instanceof ActionContributionItem) {
 					ActionContributionItem actionContributionItem = (ActionContributionItem)iContributionItem;

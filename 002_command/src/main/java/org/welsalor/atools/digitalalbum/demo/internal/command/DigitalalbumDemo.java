@@ -91,12 +91,10 @@ public final class DigitalalbumDemo {
     // Keeps the commands unchanged if an environment variable already holds the executable,
     // otherwise replaces the first command with the executable's path.
     private static String[] covertExecutablePath(File executable, String[] commands) {
-        @SuppressWarnings("rawtypes")
-        Map envs = System.getenv();
+        Map<String, String> envs = System.getenv();
 
-        for (Object key : envs.keySet()) {
-            String name = (String) key;
-            String val = (String) envs.get(name);
+        for (String name : envs.keySet()) {
+            String val = envs.get(name);
             if (executable.getPath().equals(val)) {
                 return commands;
             }

@@ -51,8 +51,7 @@ public final class FFMpegDemo {
         try {
             URL fileURL = FileLocator.toFileURL(url);
             URI uri = new URI(fileURL.getProtocol(), null, fileURL.getPath(), null);
-            File file = new File(uri);
-            return file;
+            return new File(uri);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -78,9 +77,7 @@ public final class FFMpegDemo {
         Map<String, String> envMap = System.getenv();
         for (String key : keySet) {
             String value = envMap.get(key);
-            boolean isFfmpegExe = file.getPath().equals(value);
-
-            if (isFfmpegExe) {
+            if (file.getPath().equals(value)) {
                 return originCommand;
             }
         }
@@ -97,8 +94,7 @@ public final class FFMpegDemo {
     }
 
     public static String[] createScaleCommand(String inputPath, String outputPath) {
-        boolean isSupportedEncode = isSupportedEncode();
-        if (isSupportedEncode && VCODEC_H264.equals(vcodec)) {
+        if (isSupportedEncode() && VCODEC_H264.equals(vcodec)) {
             return createScaleCommandWithH264(inputPath, outputPath);
         } else {
             return createScaleCommandWithNone(inputPath, outputPath);

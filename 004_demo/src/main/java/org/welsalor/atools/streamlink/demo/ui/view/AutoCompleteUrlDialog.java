@@ -98,8 +98,7 @@ import org.osgi.framework.Bundle;
 
             // build the URI from the parts because of a character '%' and space(' ') in URL's path.
             URI uri = new URI(url.getProtocol(), null, url.getPath(), null);
-            File file = new File(uri);
-            return file;
+            return new File(uri);
         } catch (URISyntaxException e) {
             // Do not log because no message.
             e.printStackTrace();

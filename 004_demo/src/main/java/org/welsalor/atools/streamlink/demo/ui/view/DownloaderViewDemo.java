@@ -6,7 +6,6 @@ import java.util.Map;
 
 import org.welsalor.atools.command.CommandManager;
 import org.welsalor.atools.command.Converter;
-import org.welsalor.atools.command.ICommand;
 import org.welsalor.atools.command.extention.CommandInfo;
 import org.welsalor.atools.command.extention.CommandRegistry;
 import org.welsalor.atools.command.extention.ICommandDelegate;
@@ -148,7 +147,7 @@ public class DownloaderViewDemo extends ConvertView {
             if (parent instanceof Button) {
                 Button button = (Button) parent;
                 if (name.equals(button.getText())) {
-                    return (Button) parent;
+                    return button;
                 }
             }
         }
@@ -224,12 +223,11 @@ public class DownloaderViewDemo extends ConvertView {
                 // name, and DummyNullConverter is used when that class is absent.
                 if (encode == null) {
                     // Use NullConverter if it is available, otherwise a dummy.
-                    Class aClass = (Class) ReflectUtil
+                    Class<?> aClass = ReflectUtil
                             .refrectClass("org.welsalor.atools.internal.command.NullConverter");
                     if (aClass != null) {
-                        ICommandDelegate nullConverter = (ICommandDelegate) ReflectUtil.refrectInstance(aClass,
+                        commandDelegate = (ICommandDelegate) ReflectUtil.refrectInstance(aClass,
                                 new Object[0]);
-                        commandDelegate = nullConverter;
                     } else {
                         commandDelegate = new DummyNullConverter();
                     }
@@ -240,10 +238,10 @@ public class DownloaderViewDemo extends ConvertView {
                     CommandInfo commandInfo = encodeToCommandInfos.get(encode);
                     commandDelegate = commandInfo.getCommand();
                 }
-                ((ICommand) converter).setCommand(commandDelegate,
+                converter.setCommand(commandDelegate,
                         fileInfo.getSourcePath().toString(), fileInfo.getTargetPath()
                         .toOSString(), new AToolSGUI());
-                commandManager.setCommand((ICommand) converter);
+                commandManager.setCommand(converter);
                 commandManager.execute();
             }
         });

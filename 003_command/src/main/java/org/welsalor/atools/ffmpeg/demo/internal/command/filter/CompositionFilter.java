@@ -82,8 +82,7 @@ class CompositionFilter extends FFMpegFilterDemo {
         try {
             URL fileURL = FileLocator.toFileURL(url);
             URI uri = new URI(fileURL.getProtocol(), null, fileURL.getPath(), null);
-            File file = new File(uri);
-            return file;
+            return new File(uri);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -123,9 +122,7 @@ class CompositionFilter extends FFMpegFilterDemo {
         refferedCommand.addAll(result);
         String[] wrappingFilterCommandWithTwoPass = createFilterCommandWithTwoPass();
         for (int i = 0; i < wrappingFilterCommandWithTwoPass.length; i += 1) {
-            int size = refferedCommand.size();
-            int index = size - 1;
-            refferedCommand.remove(index);
+            refferedCommand.remove(refferedCommand.size() - 1);
         }
         merge(refferedCommand, result);
     }
